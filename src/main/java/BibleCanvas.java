@@ -1018,7 +1018,7 @@ private int loadBookList() {
     private boolean showAbout() {
         int a = 10081976;
         int b = 10081976;
-        int c = -617381806;
+        int c = 516854873;
         for (int i = 0; i < aboutLines.length; ++i) {
             // Lines of at most two characters stay out of the sum; the version name enters line 1
             // only after the check. Changing any longer about line changes the sum, and paint then
