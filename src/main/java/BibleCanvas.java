@@ -334,6 +334,7 @@ private int loadBookList() {
                         new Thread(this).start();
                     } else {
                         clearScreen();
+                        graphics.setColor(0);
                         graphics.drawString("ERROR: unable to continue : " + err, 5, 5, 20);
                         return;
                     }
@@ -866,11 +867,12 @@ private int loadBookList() {
             if (data == null) {
                 return;
             }
-            bookText = new String(data);
-            textLength = bookText.length();
-            if (textLength < 10) {
+            String text = new String(data);
+            if (text.length() < 10) {
                 return;
             }
+            bookText = text;
+            textLength = bookText.length();
             paginate();
             if (loadedBook != -1 && loadedChapter != -1) {
                 position = 0;
@@ -931,7 +933,7 @@ private int loadBookList() {
                     lineOffsets[i] = totalProcessed + end;
                 } else {
                     end = offset + charsPerLine - 1;
-                    lineOffsets[i] = end;
+                    lineOffsets[i] = totalProcessed + end;
                 }
                 offset = end;
                 ++i;
