@@ -63,6 +63,7 @@ public class JobsTest {
             }
         }
         Phone phone = new Phone(new String[] {"--rms", "memory", jar.getPath()});
+        // the first paint may be the one that turns full screen
         phone.paint();
         phone.paint();
         phone.assertShows("ERROR: unable to continue : " + code, Font.getFont(32, 0, 8), 5, 5, 0, 220, 0xFFFFFF, 0);

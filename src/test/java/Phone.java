@@ -24,11 +24,11 @@ import org.microemu.app.Headless;
  */
 class Phone {
 
-    static final int UP = Canvas.KEY_NUM2;
-    static final int DOWN = Canvas.KEY_NUM8;
-    static final int LEFT = Canvas.KEY_NUM4;
-    static final int RIGHT = Canvas.KEY_NUM6;
-    static final int FIRE = Canvas.KEY_NUM5;
+	static final int UP = Canvas.KEY_NUM2;
+	static final int DOWN = Canvas.KEY_NUM8;
+	static final int LEFT = Canvas.KEY_NUM4;
+	static final int RIGHT = Canvas.KEY_NUM6;
+	static final int FIRE = Canvas.KEY_NUM5;
 
 	final MIDlet midlet;
 	final Display display;
@@ -139,18 +139,18 @@ class Phone {
         });
     }
 
+    /** Paints the canvas at its present size into screen. */
     void paint() throws Exception {
-        if (screen == null) {
-            screen = Image.createImage(display.getCurrent().getWidth(), display.getCurrent().getHeight());
-        }
-        Graphics g = screen.getGraphics();
-        onPhone(() -> paintCurrent(g));
+        onPhone(() -> {
+            Canvas c = (Canvas) display.getCurrent();
+            screen = Image.createImage(c.getWidth(), c.getHeight());
+            paint(c, screen.getGraphics());
+        });
     }
 
-    private void paintCurrent(Graphics g) {
+    private static void paint(Canvas c, Graphics g) {
         try {
             // the canvas may come from the emulator's own class loader, so paint is looked up
-            Object c = display.getCurrent();
             c.getClass().getMethod("paint", Graphics.class).invoke(c, g);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw new RuntimeException(e.getCause());
