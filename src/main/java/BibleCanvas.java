@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -226,8 +227,9 @@ private int loadBookList() {
         s = s + encodeState(savedBook, savedChapter, savedVerse, savedPos);
         s = s + (boldFlag ? "1" : "0");
         byte[] b = s.getBytes();
+        RecordStore r = null;
         try {
-            RecordStore r = RecordStore.openRecordStore(storeName, true);
+            r = RecordStore.openRecordStore(storeName, true);
             if (r.getNumRecords() < 1) {
                 r.addRecord(b, 0, b.length);
             } else {
@@ -236,6 +238,7 @@ private int loadBookList() {
             r.closeRecordStore();
             return true;
         } catch (Exception ignore) {
+            closeStore(r);
             return false;
         }
     }
@@ -244,14 +247,17 @@ private int loadBookList() {
         byte[] b;
         RecordStore r;
         b = null;
+        r = null;
         try {
             r = RecordStore.openRecordStore(storeName, true);
             if (r.getNumRecords() < 1) {
+                r.closeRecordStore();
                 return false;
             }
             b = r.getRecord(1);
             r.closeRecordStore();
         } catch (Exception ignore) {
+            closeStore(r);
             return false;
         }
         if (b == null) {
@@ -274,9 +280,20 @@ private int loadBookList() {
         return true;
     }
     
+    // Closes a store that a failed read or write left open.
+    private static void closeStore(RecordStore r) {
+        if (r == null) {
+            return;
+        }
+        try {
+            r.closeRecordStore();
+        } catch (Exception ignore) {
+        }
+    }
+    
     /**
-     * A missing resource fails inside the try and yields null. The whole resource is read with one
-     * readFully sized by available().
+     * A missing resource fails inside the try and yields null. The whole resource is read up to its
+     * end, as available() may report less than its length.
      */
     private byte[] readResource(String path) {
         DataInputStream d;
@@ -285,8 +302,12 @@ private int loadBookList() {
         b = null;
         try {
             d = new DataInputStream(getClass().getResourceAsStream(path));
-            b = new byte[d.available()];
-            d.readFully(b);
+            ByteArrayOutputStream o = new ByteArrayOutputStream();
+            byte[] t = new byte[512];
+            for (int n = d.read(t); n > 0; n = d.read(t)) {
+                o.write(t, 0, n);
+            }
+            b = o.toByteArray();
             d.close();
         } catch (Exception ignore) {
             return null;
@@ -294,7 +315,7 @@ private int loadBookList() {
         return b;
     }
     
-    public final void paint(Graphics g) {
+    public final synchronized void paint(Graphics g) {
         // Kept in a static field so computeLayout and the draw helpers use the Graphics of the
         // latest paint.
         graphics = g;
@@ -398,7 +419,7 @@ private int loadBookList() {
     }
     
     // Number keys 2, 6, 8, 4 and 5 act as UP, RIGHT, DOWN, LEFT and FIRE.
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int k = 0;
         // Key codes 50, 54, 56, 52 and 53 are the characters '2', '6', '8', '4' and '5'; results
         // are MIDP game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8).
@@ -653,7 +674,7 @@ private int loadBookList() {
      * to the other end. Otherwise verse becomes the segment holding line p: with pageStarts {3, 7,
      * 12}, line 8 lies in segment 3, which starts at line 7.
      */
-    private void moveToPosition(int p) {
+    private synchronized void moveToPosition(int p) {
         if (position == p) {
             return;
         }
@@ -738,8 +759,10 @@ private int loadBookList() {
         graphics.setColor(0);
         graphics.fillRect(width - 6, scrollTop + 2, 6, footerY);
         // The thumb offset scales position over maxPosition: footerY 280, lineHeight 20 and
-        // position 50 of 100 give 130 pixels below scrollTop.
-        sbHeight = (footerY - lineHeight) * position / maxPosition;
+        // position 50 of 100 give 130 pixels below scrollTop. A one-line chapter keeps it at the top.
+        if (maxPosition > 0) {
+            sbHeight = (footerY - lineHeight) * position / maxPosition;
+        }
         // 16777215 is white (0xFFFFFF); 0 is black.
         graphics.setColor(16777215);
         int pos = sbHeight + scrollTop;

@@ -79,7 +79,7 @@ public class RulesTest {
     }
 
     @Test
-    public void aChapterUnderTenCharactersKeepsTheText() throws Exception {
+    public void aShortChapterKeepsTheTextOrPaintsOnOneLine() throws Exception {
         Phone phone = Phone.reading();
         BibleCanvas c = phone.canvas();
         phone.hold(Phone.DOWN, 250);
@@ -89,6 +89,12 @@ public class RulesTest {
         assertEquals(2, c.book);
         assertTrue(c.bookText.startsWith("1 In the beginning"));
         assertEquals(c.bookText.length(), c.textLength);
+        phone.paint();
+        // Exodus 3 (a test file) wraps to a single line
+        phone.menu(0);
+        phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        assertEquals(3, c.chapter);
+        assertEquals(0, c.maxPosition);
         phone.paint();
     }
 }
