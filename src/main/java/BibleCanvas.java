@@ -28,8 +28,8 @@ public final class BibleCanvas extends Canvas implements Runnable {
 	/**
 	 * Proportional faces: small plain for the normal font, large bold for the bold font.
 	 */
-	public Font normalFont = Font.getFont(32, 0, 8);
-	public Font boldFont = Font.getFont(32, 1, 16);
+	public Font normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	public Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	public Font currentFont;
 	public int lineHeight;
 	public int charsPerLine;
@@ -356,7 +356,7 @@ private int loadBookList() {
                     } else {
                         clearScreen();
                         graphics.setColor(0);
-                        graphics.drawString("ERROR: unable to continue : " + err, 5, 5, 20);
+                        graphics.drawString("ERROR: unable to continue : " + err, 5, 5, Graphics.TOP | Graphics.LEFT);
                         return;
                     }
                 } catch (Exception e) {
@@ -783,13 +783,13 @@ private int loadBookList() {
         int i = position;
         int y = scrollTop + 3;
         // Line 0 starts at pageStartOffset instead of a previous end offset. A trailing CRLF is
-        // cut before drawing; anchor 20 is TOP|LEFT.
+        // cut before drawing.
         if (position == 0) {
             String s0 = bookText.substring(pageStartOffset, lineOffsets[0]);
             if (s0.endsWith("\r\n")) {
-                graphics.drawString(bookText.substring(pageStartOffset, lineOffsets[0] - 2), textX, y, 20);
+                graphics.drawString(bookText.substring(pageStartOffset, lineOffsets[0] - 2), textX, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(bookText.substring(pageStartOffset, lineOffsets[0]), textX, y, 20);
+                graphics.drawString(bookText.substring(pageStartOffset, lineOffsets[0]), textX, y, Graphics.TOP | Graphics.LEFT);
             }
             y += lineHeight + 1;
             i = position + 1;
@@ -797,9 +797,9 @@ private int loadBookList() {
         for (; i < lineCount; ++i) {
             String s = bookText.substring(lineOffsets[i - 1], lineOffsets[i]);
             if (s.endsWith("\r\n")) {
-                graphics.drawString(bookText.substring(lineOffsets[i - 1], lineOffsets[i] - 2), textX, y, 20);
+                graphics.drawString(bookText.substring(lineOffsets[i - 1], lineOffsets[i] - 2), textX, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawString(bookText.substring(lineOffsets[i - 1], lineOffsets[i]), textX, y, 20);
+                graphics.drawString(bookText.substring(lineOffsets[i - 1], lineOffsets[i]), textX, y, Graphics.TOP | Graphics.LEFT);
             }
             y += lineHeight + 1;
             // Draws lines position through position + linesPerPage.
@@ -817,12 +817,12 @@ private int loadBookList() {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, scrollTop + 1);
             graphics.setColor(16777215);
-            graphics.drawString(header, 2, 1, 20);
+            graphics.drawString(header, 2, 1, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, width, scrollTop + 1);
             graphics.setColor(0);
-            graphics.drawString(header, 2, 1, 20);
+            graphics.drawString(header, 2, 1, Graphics.TOP | Graphics.LEFT);
         }
     }
     
@@ -855,7 +855,7 @@ private int loadBookList() {
             }
         }
         graphics.setColor(16777215);
-        graphics.drawString(title, 3, height - (scrollTop + 1), 20);
+        graphics.drawString(title, 3, height - (scrollTop + 1), Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -1061,15 +1061,14 @@ private int loadBookList() {
         int y = 10;
         aboutLines[1] = versionName;
         for (int i = 0; i < aboutLines.length; ++i) {
-            // Lines wider than the screen are split in half over two rows; anchor 17 is
-            // TOP|HCENTER around width / 2.
+            // Lines wider than the screen are split in half over two rows, centred on width / 2.
             if (currentFont.stringWidth(aboutLines[i]) >= width) {
-                graphics.drawString(aboutLines[i].substring(0, aboutLines[i].length() / 2), width / 2, y, 17);
+                graphics.drawString(aboutLines[i].substring(0, aboutLines[i].length() / 2), width / 2, y, Graphics.TOP | Graphics.HCENTER);
                 y += lineHeight;
-                graphics.drawString(aboutLines[i].substring(aboutLines[i].length() / 2), width / 2, y, 17);
+                graphics.drawString(aboutLines[i].substring(aboutLines[i].length() / 2), width / 2, y, Graphics.TOP | Graphics.HCENTER);
             } else {
                 if (aboutLines[i].length() > 0) {
-                    graphics.drawString(aboutLines[i], width / 2, y, 17);
+                    graphics.drawString(aboutLines[i], width / 2, y, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             y += lineHeight;

@@ -66,7 +66,7 @@ public class JobsTest {
         // the first paint may be the one that turns full screen
         phone.paint();
         phone.paint();
-        phone.assertShows("ERROR: unable to continue : " + code, Font.getFont(32, 0, 8), 5, 5, 0, 220, 0xFFFFFF, 0);
+        phone.assertShows("ERROR: unable to continue : " + code, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 5, 5, 0, 220, 0xFFFFFF, 0);
     }
 
     @Test
