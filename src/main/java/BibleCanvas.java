@@ -390,16 +390,16 @@ private int loadBookList() {
             // RIGHT one screen.
             if (keyHeld) {
                 int n = 1;
-                if (heldAction == 6) {
+                if (heldAction == DOWN) {
                     moveToPosition(position + 1);
                 } else {
-                    if (heldAction == 1) {
+                    if (heldAction == UP) {
                         moveToPosition(position - 1);
                     } else {
-                        if (heldAction == 2) {
+                        if (heldAction == LEFT) {
                             moveToPosition(position - linesPerPage);
                         } else {
-                            if (heldAction == 5) {
+                            if (heldAction == RIGHT) {
                                 moveToPosition(position + linesPerPage);
                             } else {
                                 n = 0;
@@ -421,22 +421,20 @@ private int loadBookList() {
     // Number keys 2, 6, 8, 4 and 5 act as UP, RIGHT, DOWN, LEFT and FIRE.
     public final synchronized void keyPressed(int keyCode) {
         int k = 0;
-        // Key codes 50, 54, 56, 52 and 53 are the characters '2', '6', '8', '4' and '5'; results
-        // are MIDP game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8).
-        if (keyCode == 50) {
-            k = 1;
+        if (keyCode == KEY_NUM2) {
+            k = UP;
         } else {
-            if (keyCode == 54) {
-                k = 5;
+            if (keyCode == KEY_NUM6) {
+                k = RIGHT;
             } else {
-                if (keyCode == 56) {
-                    k = 6;
+                if (keyCode == KEY_NUM8) {
+                    k = DOWN;
                 } else {
-                    if (keyCode == 52) {
-                        k = 2;
+                    if (keyCode == KEY_NUM4) {
+                        k = LEFT;
                     } else {
-                        if (keyCode == 53) {
-                            k = 8;
+                        if (keyCode == KEY_NUM5) {
+                            k = FIRE;
                         } else {
                             // getGameAction may reject a code with IllegalArgumentException; k
                             // then stays 0 and the key is ignored like any other action.
@@ -446,11 +444,11 @@ private int loadBookList() {
 
                             }
                             switch (k) {
-                                case 1:
-                                case 2:
-                                case 8:
-                                case 5:
-                                case 6: {
+                                case UP:
+                                case LEFT:
+                                case FIRE:
+                                case RIGHT:
+                                case DOWN: {
                                     break;
                                 }
                                 default: {
@@ -465,7 +463,7 @@ private int loadBookList() {
         // While reading, scroll keys only arm the repeat loop, which also performs the first step;
         // FIRE goes straight to handleKey.
         if (state == 10 && mode == 0) {
-            if (k != 1 && k != 6 && k != 2 && k != 5) {
+            if (k != UP && k != DOWN && k != LEFT && k != RIGHT) {
                 handleKey(k);
                 return;
             }
@@ -522,25 +520,25 @@ private int loadBookList() {
             switch (mode) {
                 case 0: {
                     switch (k) {
-                        case 6: {
+                        case DOWN: {
                             // Single presses outside the repeat loop move two lines, or one screen
                             // less one line so one line stays visible.
                             moveToPosition(position + 1 + 1);
                             break;
                         }
-                        case 1: {
+                        case UP: {
                             moveToPosition(position - 1 - 1);
                             break;
                         }
-                        case 5: {
+                        case RIGHT: {
                             moveToPosition(position + (linesPerPage - 1));
                             break;
                         }
-                        case 2: {
+                        case LEFT: {
                             moveToPosition(position - (linesPerPage - 1));
                             break;
                         }
-                        case 8: {
+                        case FIRE: {
                             menuIndex = 0;
                             mode = 30;
                             moveToPosition(position);
@@ -551,11 +549,11 @@ private int loadBookList() {
                     break;
                 }
                 case 30: {
-                    if (k == 8) {
+                    if (k == FIRE) {
                         runMenuAction();
-                    } else if (k == 5) {
+                    } else if (k == RIGHT) {
                         moveMenu(true);
-                    } else if (k == 2) {
+                    } else if (k == LEFT) {
                         moveMenu(false);
                     }
                     break;
@@ -564,23 +562,23 @@ private int loadBookList() {
                 // wrapping; FIRE returns to reading.
                 case 40: {
                     switch (k) {
-                        case 1: {
+                        case UP: {
                             loadChapter(book - 1, chapter);
                             break;
                         }
-                        case 2: {
+                        case LEFT: {
                             loadChapter(book, chapter - 1);
                             break;
                         }
-                        case 5: {
+                        case RIGHT: {
                             loadChapter(book, chapter + 1);
                             break;
                         }
-                        case 6: {
+                        case DOWN: {
                             loadChapter(book + 1, chapter);
                             break;
                         }
-                        case 8: {
+                        case FIRE: {
                             mode = 0;
                             break;
                         }
