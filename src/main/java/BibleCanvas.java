@@ -761,8 +761,7 @@ private int loadBookList() {
         if (maxPosition > 0) {
             sbHeight = (footerY - lineHeight) * position / maxPosition;
         }
-        // 16777215 is white (0xFFFFFF); 0 is black.
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         int pos = sbHeight + scrollTop;
         graphics.fillRect(width - 5, pos, 4, lineHeight);
     }
@@ -772,9 +771,9 @@ private int loadBookList() {
         if (mode == 0) {
             graphics.setColor(0);
             graphics.fillRect(0, scrollTop + 2, textWidth, footerY);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
         } else {
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, scrollTop + 2, textWidth, footerY);
             graphics.setColor(0);
         }
@@ -814,10 +813,10 @@ private int loadBookList() {
         if (mode == 40) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, scrollTop + 1);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.drawString(header, 2, 1, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.fillRect(0, 0, width, scrollTop + 1);
             graphics.setColor(0);
             graphics.drawString(header, 2, 1, Graphics.TOP | Graphics.LEFT);
@@ -852,7 +851,7 @@ private int loadBookList() {
                 }
             }
         }
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawString(title, 3, height - (scrollTop + 1), Graphics.TOP | Graphics.LEFT);
     }
     
@@ -947,7 +946,7 @@ private int loadBookList() {
                     break;
                 }
                 // break the line at the last space that fits
-                while (end > offset && pageBytes[end] != 32) {
+                while (end > offset && pageBytes[end] != ' ') {
                     --end;
                 }
                 if (end > offset) {
@@ -1080,7 +1079,7 @@ private int loadBookList() {
     }
     
     private void clearScreen() {
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.fillRect(0, 0, width, height);
     }
     
