@@ -64,11 +64,11 @@ public final class BibleCanvas extends Canvas implements Runnable {
 	public int[] lineOffsets;
 	public int lineCount;
 	/**
-	 * pageStarts[k] is the first line after CRLF-delimited segment k, so segment n (1-based)
-	 * starts at line pageStarts[n - 2], or at line 0 for n = 1.
+	 * verseStarts[k] is the first line after CRLF-delimited segment k, so segment n (1-based)
+	 * starts at line verseStarts[n - 2], or at line 0 for n = 1.
 	 */
-	public int[] pageStarts;
-	public int pageCount;
+	public int[] verseStarts;
+	public int verseCount;
 	public int pageStartOffset;
 	public int mode;
 	public int menuIndex;
@@ -109,8 +109,8 @@ public final class BibleCanvas extends Canvas implements Runnable {
         // A chapter may produce at most 1000 wrapped lines and 300 segments.
         lineOffsets = new int[1000];
         lineCount = 0;
-        pageStarts = new int[300];
-        pageCount = 0;
+        verseStarts = new int[300];
+        verseCount = 0;
         mode = 0;
         menuIndex = 0;
         pageStartOffset = 0;
@@ -508,12 +508,12 @@ private int loadBookList() {
                 position = 0;
                 verse = 1;
             } else {
-                // verse counts CRLF-delimited segments; it is clamped to pageCount and mapped to
-                // its first line through pageStarts.
-                if (verse >= pageCount) {
-                    verse = pageCount;
+                // verse counts CRLF-delimited segments; it is clamped to verseCount and mapped to
+                // its first line through verseStarts.
+                if (verse >= verseCount) {
+                    verse = verseCount;
                 }
-                position = pageStarts[verse - 2];
+                position = verseStarts[verse - 2];
             }
             state = 10;
         } else {
@@ -607,7 +607,7 @@ private int loadBookList() {
                 } else {
                     // The bookmark's segment number picks its first line; savedPos is not used
                     // here.
-                    position = pageStarts[savedVerse - 2];
+                    position = verseStarts[savedVerse - 2];
                 }
                 mode = 0;
             } else {
@@ -621,7 +621,7 @@ private int loadBookList() {
                 } else {
                     if (menuIndex == 3) {
                         // computeLayout switches to the other font; repagination changes
-                        // pageStarts, so the segment is kept and its start line looked up again.
+                        // verseStarts, so the segment is kept and its start line looked up again.
                         computeLayout();
                         int k = verse;
                         paginate();
@@ -629,7 +629,7 @@ private int loadBookList() {
                         if (verse == 1) {
                             position = 0;
                         } else {
-                            position = pageStarts[verse - 2];
+                            position = verseStarts[verse - 2];
                         }
                         mode = 0;
                     } else {
@@ -669,7 +669,7 @@ private int loadBookList() {
     
     /**
      * Lines before 0 or past maxPosition clamp to that end; if already there, the position wraps
-     * to the other end. Otherwise verse becomes the segment holding line p: with pageStarts {3, 7,
+     * to the other end. Otherwise verse becomes the segment holding line p: with verseStarts {3, 7,
      * 12}, line 8 lies in segment 3, which starts at line 7.
      */
     private synchronized void moveToPosition(int p) {
@@ -679,7 +679,7 @@ private int loadBookList() {
         if (p < 0) {
             if (position <= 0) {
                 position = maxPosition;
-                verse = pageCount;
+                verse = verseCount;
             } else {
                 position = 0;
                 verse = 1;
@@ -691,12 +691,12 @@ private int loadBookList() {
                     verse = 1;
                 } else {
                     position = maxPosition;
-                    verse = pageCount;
+                    verse = verseCount;
                 }
             } else {
                 if (p != position) {
                     if (p < position) {
-                        if (verse == pageCount) {
+                        if (verse == verseCount) {
                             --verse;
                         }
                         boolean atTop = false;
@@ -704,13 +704,13 @@ private int loadBookList() {
                         int i = verse;
                         for (;;) {
                             // Searches back from the current segment for the last start at or
-                            // before p; index pageCount is skipped because pageStarts holds no
+                            // before p; index verseCount is skipped because verseStarts holds no
                             // start for it in this chapter.
                             if (i < 0) {
                                 break;
                             }
-                            if (pg != pageCount) {
-                                if (p >= pageStarts[pg]) {
+                            if (pg != verseCount) {
+                                if (p >= verseStarts[pg]) {
                                     verse = pg + 2;
                                     atTop = true;
                                     i = 0;
@@ -724,8 +724,8 @@ private int loadBookList() {
                         }
                     } else {
                         // Finds the first segment that ends after line p.
-                        for (int pg = verse - 1; pg < pageCount; pg++) {
-                            if (p < pageStarts[pg]) {
+                        for (int pg = verse - 1; pg < verseCount; pg++) {
+                            if (p < verseStarts[pg]) {
                                 verse = pg + 1;
                                 break;
                             }
@@ -809,7 +809,7 @@ private int loadBookList() {
     private void drawHeader() {
         // Reads "book chapter:segment (segment count)"; inverted in selection mode to show that
         // the arrows change book and chapter.
-        String header = bookNames[book - 1] + " " + String.valueOf(chapter) + ":" + verse + " (" + pageCount + ")";
+        String header = bookNames[book - 1] + " " + String.valueOf(chapter) + ":" + verse + " (" + verseCount + ")";
         if (mode == 40) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, scrollTop + 1);
@@ -914,7 +914,7 @@ private int loadBookList() {
         int totalProcessed = 0;
         int startPos = 0;
         int i = 0;
-        pageCount = 0;
+        verseCount = 0;
         pageStartOffset = 0;
         int lineStart = 0;
         while (totalProcessed < textLength) {
@@ -962,8 +962,8 @@ private int loadBookList() {
             totalProcessed += l;
             lineStart = startPos;
             // Records where the next segment's first line will be.
-            pageStarts[pageCount] = i;
-            ++pageCount;
+            verseStarts[verseCount] = i;
+            ++verseCount;
         }
         lineCount = i;
         int lineCount0 = i;

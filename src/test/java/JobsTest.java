@@ -76,7 +76,7 @@ public class JobsTest {
         assertEquals(1, c.chapter);
         assertEquals(1, c.verse);
         assertEquals(0, c.position);
-        assertEquals(31, c.pageCount);
+        assertEquals(31, c.verseCount);
         assertEquals(40, c.savedBook);
         assertEquals(1, c.savedChapter);
         assertEquals(1, c.savedVerse);
@@ -147,7 +147,7 @@ public class JobsTest {
         assertEquals(40, c.mode);
         phone.press(Phone.RIGHT);
         assertEquals(2, c.chapter);
-        assertEquals(25, c.pageCount);
+        assertEquals(25, c.verseCount);
         assertEquals(0, c.position);
         assertEquals(1, c.verse);
         assertTrue(c.bookText.startsWith("1 Thus the heavens and the earth were finished"));
@@ -196,7 +196,7 @@ public class JobsTest {
         phone.menu(1);
         assertEquals(1, c.chapter);
         assertEquals(verse, c.verse);
-        assertEquals(c.pageStarts[verse - 2], c.position);
+        assertEquals(c.verseStarts[verse - 2], c.position);
     }
 
     private static String record() throws Exception {
@@ -219,12 +219,12 @@ public class JobsTest {
         assertSame(c.normalFont, c.currentFont);
         assertTrue(c.lineCount < boldLines);
         assertEquals(verse, c.verse);
-        assertEquals(c.pageStarts[verse - 2], c.position);
+        assertEquals(c.verseStarts[verse - 2], c.position);
         phone.paint();
         phone.menu(3);
         assertTrue(c.boldFlag);
         assertEquals(boldLines, c.lineCount);
-        assertEquals(c.pageStarts[verse - 2], c.position);
+        assertEquals(c.verseStarts[verse - 2], c.position);
     }
 
     /** Starts the MIDlet on a file record store, which outlives it, and presses the first key. */
@@ -256,7 +256,7 @@ public class JobsTest {
         assertEquals(1, next.book);
         assertEquals(2, next.chapter);
         assertEquals(verse, next.verse);
-        assertEquals(next.pageStarts[verse - 2], next.position);
+        assertEquals(next.verseStarts[verse - 2], next.position);
         assertFalse(next.boldFlag);
         assertSame(next.normalFont, next.currentFont);
         assertEquals(1, next.savedBook);

@@ -191,10 +191,10 @@ class Phone {
         return MIDletBridge.getMIDletAccess(midlet);
     }
 
-    /** The verse whose lines hold line p, from pageStarts. */
+    /** The verse whose lines hold line p, from verseStarts. */
     static int verseAt(BibleCanvas c, int p) {
         int v = 1;
-        while (v < c.pageCount && p >= c.pageStarts[v - 1]) {
+        while (v < c.verseCount && p >= c.verseStarts[v - 1]) {
             v++;
         }
         return v;

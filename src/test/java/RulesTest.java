@@ -41,10 +41,10 @@ public class RulesTest {
         assertEquals(1, c.verse);
         phone.press(Phone.LEFT);
         assertEquals(c.maxPosition, c.position);
-        assertEquals(c.pageCount, c.verse);
+        assertEquals(c.verseCount, c.verse);
         phone.press(Phone.UP, Phone.RIGHT);
         assertEquals(c.maxPosition, c.position);
-        assertEquals(c.pageCount, c.verse);
+        assertEquals(c.verseCount, c.verse);
         phone.press(Phone.RIGHT);
         assertEquals(0, c.position);
         assertEquals(1, c.verse);
