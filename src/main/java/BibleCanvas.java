@@ -133,34 +133,34 @@ private int loadBookList() {
         if (b == null) {
             return 1;
         }
-        String oldData = new String(b);
+        String text = new String(b);
         String EOL = "\r\n";
-        String SEW = ";";
-        int locEOL = oldData.indexOf(EOL);
+        String SEPARATOR = ";";
+        int locEOL = text.indexOf(EOL);
         versionName = "";
         if (locEOL > 0) {
-            versionName = oldData.substring(0, locEOL);
+            versionName = text.substring(0, locEOL);
         }
         if (versionName == null || versionName.length() < 1) {
             return 2;
         }
-        int len = oldData.length();
+        int len = text.length();
         int prev = versionName.length() + 2;
         int ni = 0;
-        int n = oldData.indexOf(EOL, prev);
+        int n = text.indexOf(EOL, prev);
         // An entry is read only when a CRLF follows it, so the last entry needs its own line
         // ending.
         while (n < len && n != -1 && prev < len) {
-            int sew;
-            String DT = oldData.substring(prev, n).trim();
-            if ((sew = DT.indexOf(SEW)) < 2) {
+            int separatorAt;
+            String entry = text.substring(prev, n).trim();
+            if ((separatorAt = entry.indexOf(SEPARATOR)) < 2) {
                 return 4;
             }
-            bookNames[ni] = DT.substring(0, sew).trim().replace('_', ' ');
+            bookNames[ni] = entry.substring(0, separatorAt).trim().replace('_', ' ');
             // A non-numeric chapter count throws here; paint catches it.
-            chapterCounts[ni] = Integer.parseInt(DT.substring(sew + 1).trim());
+            chapterCounts[ni] = Integer.parseInt(entry.substring(separatorAt + 1).trim());
             prev = n + 2;
-            n = oldData.indexOf(EOL, prev);
+            n = text.indexOf(EOL, prev);
             ++ni;
         }
         return 0;
@@ -623,9 +623,9 @@ private int loadBookList() {
                         // computeLayout switches to the other font; repagination changes
                         // verseStarts, so the segment is kept and its start line looked up again.
                         computeLayout();
-                        int k = verse;
+                        int v = verse;
                         paginate();
-                        verse = k;
+                        verse = v;
                         if (verse == 1) {
                             position = 0;
                         } else {
@@ -880,8 +880,8 @@ private int loadBookList() {
         }
         // An already loaded chapter is not read again, but the view still returns to its top.
         if (loadedBook != book || loadedChapter != chapter) {
-            StringBuffer b0 = new StringBuffer().append("/book_list/").append(bookNames[book - 1].replace(' ', '_')).append("/");
-            byte[] data = readResource(b0.append(bookNames[book - 1].replace(' ', '_')).append("_").append(chapter).append(".txt").toString());
+            StringBuffer path = new StringBuffer().append("/book_list/").append(bookNames[book - 1].replace(' ', '_')).append("/");
+            byte[] data = readResource(path.append(bookNames[book - 1].replace(' ', '_')).append("_").append(chapter).append(".txt").toString());
             // A missing resource or text under ten characters keeps the previous text, pagination
             // and position.
             if (data == null) {
