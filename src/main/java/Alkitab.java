@@ -24,7 +24,6 @@ public class Alkitab extends MIDlet {
 			}
 			System.out.println("jdoe === init start");
 			display.setCurrent(canvas);
-      return;
     }
     
 

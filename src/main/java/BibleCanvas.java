@@ -1,5 +1,5 @@
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -170,33 +170,33 @@ private int loadBookList() {
     private static String encodeState(int a, int b, int c, int d) {
         // The readers below cut fixed three-character fields, so every value must lie in 0..999;
         // encodeState(1, 2, 3, 45) gives "001002003045".
-        String str0 = "00" + String.valueOf(a);
+        String str0 = "00" + a;
         if (a >= 10) {
-            str0 = "0" + String.valueOf(a);
+            str0 = "0" + a;
         }
         if (a >= 100) {
             str0 = String.valueOf(a);
         }
-        String str1 = String.valueOf(str0 + "00") + String.valueOf(b);
+        String str1 = str0 + "00" + b;
         if (b >= 10) {
-            str1 = String.valueOf(str0 + "0") + String.valueOf(b);
+            str1 = str0 + "0" + b;
         }
         if (b >= 100) {
-            str1 = String.valueOf(str0) + String.valueOf(b);
+            str1 = str0 + b;
         }
-        String str2 = String.valueOf(str1 + "00") + String.valueOf(c);
+        String str2 = str1 + "00" + c;
         if (c >= 10) {
-            str2 = String.valueOf(str1 + "0") + String.valueOf(c);
+            str2 = str1 + "0" + c;
         }
         if (c >= 100) {
-            str2 = String.valueOf(str1) + String.valueOf(c);
+            str2 = str1 + c;
         }
-        String str = String.valueOf(str2 + "00") + String.valueOf(d);
+        String str = str2 + "00" + d;
         if (d >= 10) {
-            str = String.valueOf(str2 + "0") + String.valueOf(d);
+            str = str2 + "0" + d;
         }
         if (d >= 100) {
-            str = String.valueOf(str2) + String.valueOf(d);
+            str = str2 + d;
         }
         return str;
     }
@@ -296,12 +296,12 @@ private int loadBookList() {
      * end, as available() may report less than its length.
      */
     private byte[] readResource(String path) {
-        DataInputStream d;
+        InputStream d;
         byte[] b;
         d = null;
         b = null;
         try {
-            d = new DataInputStream(getClass().getResourceAsStream(path));
+            d = getClass().getResourceAsStream(path);
             ByteArrayOutputStream o = new ByteArrayOutputStream();
             byte[] t = new byte[512];
             for (int n = d.read(t); n > 0; n = d.read(t)) {
@@ -809,7 +809,7 @@ private int loadBookList() {
     private void drawHeader() {
         // Reads "book chapter:segment (segment count)"; inverted in selection mode to show that
         // the arrows change book and chapter.
-        String header = bookNames[book - 1] + " " + String.valueOf(chapter) + ":" + verse + " (" + verseCount + ")";
+        String header = bookNames[book - 1] + " " + chapter + ":" + verse + " (" + verseCount + ")";
         if (mode == 40) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, width, scrollTop + 1);
@@ -835,7 +835,7 @@ private int loadBookList() {
                 title = ">> Save";
             } else {
                 if (menuIndex == 1) {
-                    title = ">> Load .. " + bookNames[savedBook - 1] + " " + String.valueOf(savedChapter) + ":" + String.valueOf(savedVerse);
+                    title = ">> Load .. " + bookNames[savedBook - 1] + " " + savedChapter + ":" + savedVerse;
                 } else {
                     if (menuIndex == 3) {
                         title = ">> Toogle Font Size";
@@ -966,9 +966,8 @@ private int loadBookList() {
             ++verseCount;
         }
         lineCount = i;
-        int lineCount0 = i;
         // maxPosition is the last line index; the position is clamped for a shorter chapter.
-        maxPosition = lineCount0 - 1;
+        maxPosition = lineCount - 1;
         if (position > maxPosition) {
             position = maxPosition;
         }
